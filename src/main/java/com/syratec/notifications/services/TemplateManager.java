@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TemplateManager {
 
-  private static String TEMPLATE_STORAGE_LOC = "/i18n/messages/";
+  private static String TEMPLATE_STORAGE_LOC = "i18n/messages/";
   private static final Logger LOGGER = LoggerFactory.getLogger(TemplateManager.class);
 
   /**
@@ -58,7 +58,7 @@ public class TemplateManager {
   }
 
   /**
-   * For example, "en-US" gives "/i18n/messages/messages_en-US.json".
+   * For example, "en-US" gives "i18n/messages/messages_en-US.json", a class loader resource name.
    */
   public static String getTemplateResourcepath(String locale) {
     StringBuilder builder = new StringBuilder();
