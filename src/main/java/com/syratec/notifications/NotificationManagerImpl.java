@@ -57,9 +57,9 @@ public class NotificationManagerImpl implements NotificationManager {
 	/**
 	 * Call outbound-email-service
 	 */
-	public void sendNotifications(Notification notification) {
-		// Posts the subject and body as JSON. A null or non-2xx response is only logged; nothing
-		// is retried or thrown, so the caller cannot tell that delivery failed.
+	public boolean sendNotifications(Notification notification) {
+		// Posts the subject and body as JSON. A null or non-2xx response is logged and returns
+		// false; nothing is retried or thrown.
 		String serviceUrl = getOutboundEmailServiceUrl(notification.getDomainId(),notification.getProfileId());
 		HttpService httpSvc = SccAppContextUtil.getHttpService();
 		NotificationRequest notificationRequest = new NotificationRequest(notification.getToAddresses(), notification.getSubject(),
@@ -74,8 +74,10 @@ public class NotificationManagerImpl implements NotificationManager {
         if (respEntity != null && respEntity.getStatusCode().is2xxSuccessful()) {
 			LOGGER.debug("Success outboundemail-service notifications response result status [{}] body [{}]",
 					respEntity.getStatusCode(), respEntity.getBody());
+			return true;
         } else {
             LOGGER.error("Failure outboundemail-service notifications response result status [{}]", respEntity);
+            return false;
         }
 	}
 
@@ -120,10 +122,10 @@ public class NotificationManagerImpl implements NotificationManager {
 			return NotificationType.INITIAL;
 
 		} else if (numberOfNotificationsSent == 3
-				&& diffrenceBetweenFirstEmailSentToCurrentDate == numberOfDaysToDisableEmailAccount) {
-			// Each later notice is due only when the day count equals its target exactly. With
-			// numberOfDaysToDisableEmailAccount = 10, the second is due on day 6, the third on day
-			// 8 and the final on day 10; any other day yields NONE.
+				&& diffrenceBetweenFirstEmailSentToCurrentDate >= numberOfDaysToDisableEmailAccount) {
+			// Each later notice is due once the day count reaches its target. With
+			// numberOfDaysToDisableEmailAccount = 10, the second is due from day 6, the third from
+			// day 8 and the final from day 10; earlier days yield NONE.
 			LOGGER.debug(
 					"Final notice : numberOfDaysToDisableEmailAccount {} diffrenceBetweenLastEmailSentToCurrentDate {}",
 					numberOfDaysToDisableEmailAccount, diffrenceBetweenFirstEmailSentToCurrentDate);
@@ -131,13 +133,13 @@ public class NotificationManagerImpl implements NotificationManager {
 			return NotificationType.FINAL;
 
 		} else if (numberOfNotificationsSent == 2
-				&& diffrenceBetweenFirstEmailSentToCurrentDate == (numberOfDaysToDisableEmailAccount - 2)) {
+				&& diffrenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 2)) {
 			LOGGER.debug("Third notice : diffrenceBetweenLastEmailSentToCurrentDate {}",
 					diffrenceBetweenFirstEmailSentToCurrentDate);
 			return NotificationType.THIRD;
 
 		} else if (numberOfNotificationsSent == 1
-				&& diffrenceBetweenFirstEmailSentToCurrentDate == (numberOfDaysToDisableEmailAccount - 4)) {
+				&& diffrenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 4)) {
 			LOGGER.debug("Second notice : diffrenceBetweenLastEmailSentToCurrentDate {}",
 					diffrenceBetweenFirstEmailSentToCurrentDate);
 			return NotificationType.SECOND;
@@ -255,9 +257,10 @@ public class NotificationManagerImpl implements NotificationManager {
 			case FINAL:
 				LOGGER.debug("Final notification...");
 				// The final notice is sent before the account is disabled, so the notice still
-				// goes out through the account.
-				sendNotification(notification, notificationType);
-				updateMailAccountsSettings(notification.getTenantId(), notification.getProfileId(),notification.getMailAccountType());
+				// goes out through the account; the account is disabled only once it was delivered.
+				if (sendNotification(notification, notificationType)) {
+					updateMailAccountsSettings(notification.getTenantId(), notification.getProfileId(),notification.getMailAccountType());
+				}
 				break;
 				
 			case NONE:
@@ -279,7 +282,7 @@ public class NotificationManagerImpl implements NotificationManager {
 	 * @param notification
 	 * @param notificationType
 	 */
-	public void sendNotification(Notification notification, NotificationType notificationType) {
+	public boolean sendNotification(Notification notification, NotificationType notificationType) {
 		// Recipients are always replaced by the tenant's notification list, whatever the caller
 		// set.
 		notification.setToAddresses(getNotificationsEmails(notification.getTenantId()));
@@ -308,7 +311,7 @@ public class NotificationManagerImpl implements NotificationManager {
         	notification.setBody (notificationRequest.getBody());						
         }
         
-		sendNotifications(notification);
+		return sendNotifications(notification);
 	}
 	
 	/**

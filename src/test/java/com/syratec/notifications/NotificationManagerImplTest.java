@@ -140,7 +140,8 @@ public class NotificationManagerImplTest {
 		assertEquals(NotificationType.THIRD, manager.getNotificationType(daysAgo(8), modifiedBefore, 2, 10));
 		assertEquals(NotificationType.FINAL, manager.getNotificationType(daysAgo(10), modifiedBefore, 3, 10));
 		assertEquals(NotificationType.NONE, manager.getNotificationType(daysAgo(10), daysAgo(1).getTime() / 1000, 4, 10));
-		assertEquals(NotificationType.NONE, manager.getNotificationType(daysAgo(7), modifiedBefore, 1, 10));
+		assertEquals(NotificationType.SECOND, manager.getNotificationType(daysAgo(7), modifiedBefore, 1, 10));
+		assertEquals(NotificationType.FINAL, manager.getNotificationType(daysAgo(11), modifiedBefore, 3, 10));
 		assertEquals(NotificationType.NONE, manager.getNotificationType(daysAgo(9), modifiedBefore, 3, 10));
 	}
 
