@@ -69,7 +69,7 @@ public class NotificationManagerImpl implements NotificationManager {
 		headers.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<NotificationRequest> requestEntity = new HttpEntity<NotificationRequest>(notificationRequest, headers);
         LOGGER.debug("Invoking outboundemail-service notifications POST REST for url[{}]", serviceUrl);
-        ResponseEntity<String> respEntity = (ResponseEntity<String>)httpSvc.invokePost(new HttpConfig(serviceUrl,null,null), String.class, 
+        ResponseEntity<String> respEntity = httpSvc.invokePost(new HttpConfig(serviceUrl,null,null), String.class, 
                         requestEntity, (Object[]) null);
         if (respEntity != null && respEntity.getStatusCode().is2xxSuccessful()) {
 			LOGGER.debug("Success outboundemail-service notifications response result status [{}] body [{}]",

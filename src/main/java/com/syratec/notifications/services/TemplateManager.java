@@ -54,7 +54,7 @@ public class TemplateManager {
 
   public static String getDomianDefaultLocale(Long dominanId, Long tenantId) {
     // Looks up VCCDataService from the application context on every call.
-    return ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class)).getDomaninDefaultLocale(dominanId, tenantId);
+    return SccAppContextUtil.getService(VCCDataService.class).getDomaninDefaultLocale(dominanId, tenantId);
   }
 
   /**
@@ -147,7 +147,7 @@ public class TemplateManager {
    * negative.
    */
   private static int getNumberOfDaysToDisableEmail(NotificationType notificationType) {
-    NotificationsConfigurations notifiationrConfiguration = (NotificationsConfigurations) SccAppContextUtil.getService(NotificationsConfigurations.class);
+    NotificationsConfigurations notifiationrConfiguration = SccAppContextUtil.getService(NotificationsConfigurations.class);
     int numberOfDaysToDisableEmailAccount = notifiationrConfiguration.getNumberOfDaysToDisableEmailAccount();
     int numberOfDaysLeft = 1;
     switch (notificationType) {
