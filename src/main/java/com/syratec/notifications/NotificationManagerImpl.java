@@ -98,13 +98,13 @@ public class NotificationManagerImpl implements NotificationManager {
 		// A value of 0 marks that no notice has been sent yet. firstNotificationTime is in epoch
 		// seconds, so lastmailaccountsModificationTime is compared as epoch seconds too.
 		long firstNotificationTime = 0;
-		long diffrenceBetweenFirstEmailSentToCurrentDate = 0;
+		long differenceBetweenFirstEmailSentToCurrentDate = 0;
 		
 		if (firstNotificationSentTime != null) {
 			firstNotificationTime = firstNotificationSentTime.getTime() / 1000;
 			// Counts whole days since the first notice in the server's default zone. toDays
 			// truncates, so 47 hours counts as 1 day.
-			diffrenceBetweenFirstEmailSentToCurrentDate = Duration.between(
+			differenceBetweenFirstEmailSentToCurrentDate = Duration.between(
 					Instant.ofEpochMilli(firstNotificationSentTime.getTime()).atZone(ZoneId.systemDefault())
 							.toLocalDateTime(),
 					LocalDateTime.now()).toDays();
@@ -122,26 +122,26 @@ public class NotificationManagerImpl implements NotificationManager {
 			return NotificationType.INITIAL;
 
 		} else if (numberOfNotificationsSent == 3
-				&& diffrenceBetweenFirstEmailSentToCurrentDate >= numberOfDaysToDisableEmailAccount) {
+				&& differenceBetweenFirstEmailSentToCurrentDate >= numberOfDaysToDisableEmailAccount) {
 			// Each later notice is due once the day count reaches its target. With
 			// numberOfDaysToDisableEmailAccount = 10, the second is due from day 6, the third from
 			// day 8 and the final from day 10; earlier days yield NONE.
 			LOGGER.debug(
-					"Final notice : numberOfDaysToDisableEmailAccount {} diffrenceBetweenLastEmailSentToCurrentDate {}",
-					numberOfDaysToDisableEmailAccount, diffrenceBetweenFirstEmailSentToCurrentDate);
+					"Final notice : numberOfDaysToDisableEmailAccount {} differenceBetweenFirstEmailSentToCurrentDate {}",
+					numberOfDaysToDisableEmailAccount, differenceBetweenFirstEmailSentToCurrentDate);
 
 			return NotificationType.FINAL;
 
 		} else if (numberOfNotificationsSent == 2
-				&& diffrenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 2)) {
-			LOGGER.debug("Third notice : diffrenceBetweenLastEmailSentToCurrentDate {}",
-					diffrenceBetweenFirstEmailSentToCurrentDate);
+				&& differenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 2)) {
+			LOGGER.debug("Third notice : differenceBetweenFirstEmailSentToCurrentDate {}",
+					differenceBetweenFirstEmailSentToCurrentDate);
 			return NotificationType.THIRD;
 
 		} else if (numberOfNotificationsSent == 1
-				&& diffrenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 4)) {
-			LOGGER.debug("Second notice : diffrenceBetweenLastEmailSentToCurrentDate {}",
-					diffrenceBetweenFirstEmailSentToCurrentDate);
+				&& differenceBetweenFirstEmailSentToCurrentDate >= (numberOfDaysToDisableEmailAccount - 4)) {
+			LOGGER.debug("Second notice : differenceBetweenFirstEmailSentToCurrentDate {}",
+					differenceBetweenFirstEmailSentToCurrentDate);
 			return NotificationType.SECOND;
 		}
 
@@ -164,7 +164,7 @@ public class NotificationManagerImpl implements NotificationManager {
 	
 	public boolean isSameEmailConfigurationForInboundAndOutbound(Long tenantId, Long profileId) {
 		SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
-		return sccDataService.isInboutAndOutboundSettingsAreSame(tenantId, profileId);
+		return sccDataService.isInboundAndOutboundSettingsAreSame(tenantId, profileId);
 	}
 
 	public NotificationRequest getNotificationsTemplate(NotificationTemplateType templateType,
@@ -240,10 +240,10 @@ public class NotificationManagerImpl implements NotificationManager {
 		/**
 		 * Get number of days after which disable the email account
 		 */
-		NotificationsConfigurations notifiationrConfiguration = SccAppContextUtil.getService(NotificationsConfigurations.class);
+		NotificationsConfigurations notificationsConfiguration = SccAppContextUtil.getService(NotificationsConfigurations.class);
 		// The type is worked out even when notifications are disabled; the flag below only decides
 		// whether anything is sent.
-		NotificationType notificationType = getNotificationType(firstNotificationSentTime, mailAccountModificationTime, total, notifiationrConfiguration.getNumberOfDaysToDisableEmailAccount());
+		NotificationType notificationType = getNotificationType(firstNotificationSentTime, mailAccountModificationTime, total, notificationsConfiguration.getNumberOfDaysToDisableEmailAccount());
 
 		if(isNotificationEnabled) {
 			switch (notificationType) {

@@ -206,10 +206,10 @@ public class NotificationManagerImplTest {
 		assertEquals(daysAgo(5).getTime() / 1000, data.getFirstNotificationsSentTime(9107L, 9107L, MailAccountType.BOTH, modified).getTime() / 1000);
 		assertEquals("a@x.example;b@y.example", data.getNotificationsList(9107L));
 
-		assertTrue(data.isInboutAndOutboundSettingsAreSame(9107L, 9107L));
+		assertTrue(data.isInboundAndOutboundSettingsAreSame(9107L, 9107L));
 		account(9108, 1, 8, 1);
-		assertFalse(data.isInboutAndOutboundSettingsAreSame(9108L, 9108L));
+		assertFalse(data.isInboundAndOutboundSettingsAreSame(9108L, 9108L));
 		account(9109, 1, 1, 0);
-		assertFalse(data.isInboutAndOutboundSettingsAreSame(9109L, 9109L));
+		assertFalse(data.isInboundAndOutboundSettingsAreSame(9109L, 9109L));
 	}
 }

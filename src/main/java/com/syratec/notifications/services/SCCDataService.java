@@ -129,7 +129,7 @@ public class SCCDataService {
    * True only when accountType is 8 and smtpOutbound is 0. A null mapped result fails on unboxing
    * into boolean; that exception is caught and gives false.
    */
-  public boolean isInboutAndOutboundSettingsAreSame(Long tenantId, Long profileId) {
+  public boolean isInboundAndOutboundSettingsAreSame(Long tenantId, Long profileId) {
     ProfileTimer profileTimer = new ProfileTimer();
     try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
       boolean data = dao.queryForObject("SELECT accountType, smtpOutbound FROM mailaccounts where tenantid = ? and profileid = ? LIMIT 1", new Object[]{tenantId, profileId},

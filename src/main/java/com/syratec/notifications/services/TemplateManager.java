@@ -52,9 +52,9 @@ public class TemplateManager {
     notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_OUTBOUND_FINAL, TemplateKey.EMAIL_TOKEN_REVOKED_OUTBOUND_FINAL);
   }
 
-  public static String getDomianDefaultLocale(Long dominanId, Long tenantId) {
+  public static String getDomainDefaultLocale(Long domainId, Long tenantId) {
     // Looks up VCCDataService from the application context on every call.
-    return SccAppContextUtil.getService(VCCDataService.class).getDomaninDefaultLocale(dominanId, tenantId);
+    return SccAppContextUtil.getService(VCCDataService.class).getDomainDefaultLocale(domainId, tenantId);
   }
 
   /**
@@ -66,8 +66,8 @@ public class TemplateManager {
     return builder.toString();
   }
 
-  public static Map<String, String> getTemplateTranslationsFromLocalResources(Long domianId, Long tenantId) {
-    String resourcePath = getTemplateResourcepath(getDomianDefaultLocale(domianId, tenantId));
+  public static Map<String, String> getTemplateTranslationsFromLocalResources(Long domainId, Long tenantId) {
+    String resourcePath = getTemplateResourcepath(getDomainDefaultLocale(domainId, tenantId));
     LOGGER.debug("resourcePath {}", resourcePath);
     // If the locale's file is missing, falls back to the en-US file. Only JSON and IO failures are
     // caught, and they return null.
@@ -147,8 +147,8 @@ public class TemplateManager {
    * negative.
    */
   private static int getNumberOfDaysToDisableEmail(NotificationType notificationType) {
-    NotificationsConfigurations notifiationrConfiguration = SccAppContextUtil.getService(NotificationsConfigurations.class);
-    int numberOfDaysToDisableEmailAccount = notifiationrConfiguration.getNumberOfDaysToDisableEmailAccount();
+    NotificationsConfigurations notificationsConfiguration = SccAppContextUtil.getService(NotificationsConfigurations.class);
+    int numberOfDaysToDisableEmailAccount = notificationsConfiguration.getNumberOfDaysToDisableEmailAccount();
     int numberOfDaysLeft = 1;
     switch (notificationType) {
       case INITIAL:

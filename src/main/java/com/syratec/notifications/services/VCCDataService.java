@@ -25,7 +25,7 @@ public class VCCDataService {
    * Returns the domain's default locale, for example "en-US". Any exception, including no row,
    * gives null.
    */
-  public String getDomaninDefaultLocale(Long domainId, Long tenantId) {
+  public String getDomainDefaultLocale(Long domainId, Long tenantId) {
     ProfileTimer profileTimer = new ProfileTimer();
     try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(tenantId, DBConnType.READ_CONN)) {
       String data = dao.queryForObject("SELECT defaultLocale FROM domains WHERE id = ?", new Object[]{domainId},
