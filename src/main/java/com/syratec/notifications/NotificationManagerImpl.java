@@ -233,7 +233,7 @@ public class NotificationManagerImpl implements NotificationManager {
 		/**
 		 * Number of notifications sent for given profile
 		 */
-		int total = sccDataService.getLastNotificationsSentTime(notification.getTenantId(), notification.getProfileId(),
+		int total = sccDataService.getNotificationsSentCount(notification.getTenantId(), notification.getProfileId(),
 				notification.getMailAccountType(), mailAccountModificationTime);
 		LOGGER.debug("Total email sent count : {}", total);
 
@@ -299,7 +299,7 @@ public class NotificationManagerImpl implements NotificationManager {
 		
 		// The names must be loaded first, because the subject and body templates are filled with
 		// the tenant and profile names.
-		getTenantAndProfileName(notification);
+		setTenantAndProfileName(notification);
 		
 		// valueOf throws IllegalArgumentException when no constant matches the built name. Every
 		// error type and account type pair, plus its _FINAL form for BOTH, therefore needs a
@@ -317,7 +317,7 @@ public class NotificationManagerImpl implements NotificationManager {
 	/**
 	 * Sets the profile and tenant names on the given notification in place.
 	 */
-	private void getTenantAndProfileName(Notification notification) {
+	private void setTenantAndProfileName(Notification notification) {
 		SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
 		notification.setProfileName(sccDataService.getProfileName(notification.getProfileId(), notification.getTenantId()));
 		notification.setTenantName(sccDataService.getTenantName(notification.getTenantId()));

@@ -202,7 +202,7 @@ public class NotificationManagerImplTest {
 		sent(9107, "SUCCESS", "INBOUND", 7);
 		sent(9107, "SUCCESS", "BOTH", 3);
 		Long modified = data.getLastMailaccountsModificationTime(9107L, 9107L);
-		assertEquals(2, data.getLastNotificationsSentTime(9107L, 9107L, MailAccountType.BOTH, modified));
+		assertEquals(2, data.getNotificationsSentCount(9107L, 9107L, MailAccountType.BOTH, modified));
 		assertEquals(daysAgo(5).getTime() / 1000, data.getFirstNotificationsSentTime(9107L, 9107L, MailAccountType.BOTH, modified).getTime() / 1000);
 		assertEquals("a@x.example;b@y.example", data.getNotificationsList(9107L));
 

@@ -38,11 +38,11 @@ public class SCCDataService {
   }
 
   /**
-   * Despite the name, this returns a count: the SUCCESS rows for the tenant, profile and direction
+   * Returns a count: the SUCCESS rows for the tenant, profile and direction
    * sent after the given time. That time goes to FROM_UNIXTIME, so it is in epoch seconds. Any
    * exception, including a null mailAccountType, yields 0.
    */
-  public int getLastNotificationsSentTime(Long tenantId, Long profileId, MailAccountType mailAccountType, Long emailAccountUpdateTime) {
+  public int getNotificationsSentCount(Long tenantId, Long profileId, MailAccountType mailAccountType, Long emailAccountUpdateTime) {
     ProfileTimer profileTimer = new ProfileTimer();
     try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
       int data = 0;
