@@ -27,7 +27,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.springframework.web.util.UriComponents;
 import org.springframework.web.util.UriComponentsBuilder;
 
 @Service("sccNotificationManager")
@@ -50,8 +49,7 @@ public class NotificationManagerImpl implements NotificationManager {
 		params.put("profileId", profileId);
 		// The {domainId} and {profileId} placeholders are filled by name from the map, and then
 		// the whole URI is encoded.
-		UriComponents uriBuilder = UriComponentsBuilder.fromHttpUrl(clusterLB).buildAndExpand(params).encode();
-		return uriBuilder.toUriString();
+		return UriComponentsBuilder.fromHttpUrl(clusterLB).buildAndExpand(params).encode().toUriString();
 	}
 	
 	/**

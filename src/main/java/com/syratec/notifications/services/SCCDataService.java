@@ -45,10 +45,9 @@ public class SCCDataService {
   public int getNotificationsSentCount(Long tenantId, Long profileId, MailAccountType mailAccountType, Long emailAccountUpdateTime) {
     ProfileTimer profileTimer = new ProfileTimer();
     try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
-      int data = 0;
       // The direction column is matched against mailAccountType.toString(), so renaming an enum
       // constant changes which rows match.
-      data = dao.queryForObject("SELECT count(id) as total FROM notifications_status where tenantid = ? and profileid = ? and status = ? and direction = ? and sentTime > FROM_UNIXTIME(?)", new Object[]{tenantId, profileId, "SUCCESS", mailAccountType.toString(), emailAccountUpdateTime}, new RowMapper<Integer>() {
+      int data = dao.queryForObject("SELECT count(id) as total FROM notifications_status where tenantid = ? and profileid = ? and status = ? and direction = ? and sentTime > FROM_UNIXTIME(?)", new Object[]{tenantId, profileId, "SUCCESS", mailAccountType.toString(), emailAccountUpdateTime}, new RowMapper<Integer>() {
         @Override
         public Integer mapRow(ResultSet rs, int rowNum) throws SQLException {
           return rs.getInt("total");

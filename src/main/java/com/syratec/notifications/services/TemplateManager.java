@@ -80,15 +80,13 @@ public class TemplateManager {
           BufferedReader br = new BufferedReader(new InputStreamReader(resourceStreamEN, "UTF-8"));
           Type listType = new TypeToken<Map<String, String>>() {
           }.getType();
-          Map<String, String> data = new Gson().fromJson(br, listType);
-          return data;
+          return new Gson().fromJson(br, listType);
         }
       } else {
         BufferedReader br = new BufferedReader(new InputStreamReader(resourceStream, "UTF-8"));
         Type listType = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> data = new Gson().fromJson(br, listType);
-        return data;
+        return new Gson().fromJson(br, listType);
       }
     } catch (JsonSyntaxException | JsonIOException | IOException ex) {
       LOGGER.error("Failed to get translations from local resource", ex);
