@@ -78,15 +78,15 @@ public class TemplateManager {
         try (InputStream resourceStreamEN = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath)) {
           // Decodes as UTF-8 whatever the platform default charset is.
           BufferedReader br = new BufferedReader(new InputStreamReader(resourceStreamEN, "UTF-8"));
-          Type listType = new TypeToken<Map<String, String>>() {
+          Type mapType = new TypeToken<Map<String, String>>() {
           }.getType();
-          return new Gson().fromJson(br, listType);
+          return new Gson().fromJson(br, mapType);
         }
       } else {
         BufferedReader br = new BufferedReader(new InputStreamReader(resourceStream, "UTF-8"));
-        Type listType = new TypeToken<Map<String, String>>() {
+        Type mapType = new TypeToken<Map<String, String>>() {
         }.getType();
-        return new Gson().fromJson(br, listType);
+        return new Gson().fromJson(br, mapType);
       }
     } catch (JsonSyntaxException | JsonIOException | IOException ex) {
       LOGGER.error("Failed to get translations from local resource", ex);
